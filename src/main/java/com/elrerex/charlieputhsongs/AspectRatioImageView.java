@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
         
 		TypedArray a = context.obtainStyledAttributes(attrs,
-    			ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+    			R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0: constraint flags (1 = width, 2 = height).
         this.widthConstrained = (a.getInt(0, 0) & 1) == 1;
         this.heightConstrained = (a.getInt(0, 0) & 2) == 2;

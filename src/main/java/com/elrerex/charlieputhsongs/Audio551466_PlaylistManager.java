@@ -89,7 +89,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a running save is left to finish.
 		if (status != PlaylistStatus.SAVING && 
 				playlistLoader != null && 
-				(playlistLoader.isPending() || playlistLoader.isRunning())) {
+				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null && 
@@ -189,7 +189,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 							playlistExpander =
 									new Playlist.PlaylistBuilder(
 										startPlaylist.id,
-										startPlaylist.title);
+										startPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -197,10 +197,10 @@ public class Audio551466_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 								String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
-								playlistExpander.subtitle = startPlaylist.subtitle;
+								playlistExpander.title = startPlaylist.title;
 								playlistExpander.author = startPlaylist.author;
 								playlistExpander.description = startPlaylist.description;
-								playlistExpander.imageUrl = startPlaylist.imageUrl;
+								playlistExpander.artwork = startPlaylist.artwork;
 								resultPlaylist = playlistExpander.addTracks(files, 
 										titles, descriptions, trackTypes)
 									.build();
@@ -254,8 +254,8 @@ public class Audio551466_PlaylistManager extends IntentService {
 				// The time is read before loading, so the read itself doesn't add to the age.
 				long currentMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long dt = currentMillis - playlistLoader.savedTimeMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long dt = currentMillis - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age, and createLoadIntent passes 0. A
 					// saved time in the future counts as stale. Example: saved 2 hours ago with a
 					// one-day limit is fresh.
@@ -376,7 +376,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -396,7 +396,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String filename) {
@@ -424,7 +424,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -303,7 +303,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (ageOfPlaylist < 0 || ageOfPlaylist > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -3,7 +3,7 @@ package com.elrerex.charlieputhsongs;
 /**
  * Passes the loaded result, together with the captured AudioItem, to Audio551487.
  */
-final class Audio551487$16 implements PlaylistFetcher.PlaylistCallback {
+final class Audio551487$16 implements PlaylistRequest.PlaylistCallback {
     final Audio551487 this$0;
     final AudioItem val$a;
 
@@ -13,7 +13,7 @@ final class Audio551487$16 implements PlaylistFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onLoaded(PlaylistResult result) {
+    public final void onResult(PlaylistResult result) {
         Audio551487.access$2900(this$0, val$a, result);
     }
 

@@ -210,7 +210,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                                 playlistBuilder.author = template.author;
                                 playlistBuilder.description = template.description;
                                 playlistBuilder.artwork = template.artwork;
-                                playlist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

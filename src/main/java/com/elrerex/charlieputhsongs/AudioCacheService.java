@@ -91,6 +91,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void onCreate() {
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.init(this);
+    ConnectionChecker.init(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Channels exist only from API 26. The id "audio_cache" must match the one used in
     // getNotificationBuilder.
