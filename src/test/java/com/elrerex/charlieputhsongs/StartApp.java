@@ -54,16 +54,11 @@ public class StartApp {
 		host.log = System.out;
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		PackageManager packages = host.app.getPackageManager();
-		for (ResolveInfo entry : packages.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName()), 0)) {
-			System.out.println("== launcher entry " + entry.loadLabel(packages) + ": " + entry.activityInfo.name);
-			AudioScreen screen = host.launch(Class.forName(entry.activityInfo.name).asSubclass(AudioScreen.class));
+		List<ResolveInfo> entries = packages.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName()), 0);
+		for (ResolveInfo entry : entries) {
+			AudioScreen screen = launch(packages, entry);
 			ListView list = screen.findViewById(R.id.tracks);
-			System.out.println("Title: " + screen.getTitle());
-			for (int i = 0; i < list.getCount(); i++) {
-				AudioItem item = (AudioItem) list.getItemAtPosition(i);
-				System.out.println("  row " + i + ": " + item.title + " / " + item.description);
-			}
 			System.out.println("-- tap row 0");
 			tap(list, 0);
 			System.out.println("-- long press row 0, Download");
@@ -86,7 +81,27 @@ public class StartApp {
 			tap(list, -1);
 			screenshot(screen);
 		}
+		System.out.println("== second start of each screen: its saved playlist file loads");
+		Audio551466_PlaylistManager.setCurrentPlaylist(null);
+		Audio551481_PlaylistManager.setLoadedPlaylist(null);
+		Audio551487_PlaylistManager.setCurrentPlaylist(null);
+		for (ResolveInfo entry : entries) {
+			launch(packages, entry);
+		}
 		server.stop(0);
+	}
+
+	/** Starts the launcher entry's screen and prints what it shows. */
+	private AudioScreen launch(PackageManager packages, ResolveInfo entry) throws Exception {
+		System.out.println("== launcher entry " + entry.loadLabel(packages) + ": " + entry.activityInfo.name);
+		AudioScreen screen = host.launch(Class.forName(entry.activityInfo.name).asSubclass(AudioScreen.class));
+		ListView list = screen.findViewById(R.id.tracks);
+		System.out.println("Title: " + screen.getTitle());
+		for (int i = 0; i < list.getCount(); i++) {
+			AudioItem item = (AudioItem) list.getItemAtPosition(i);
+			System.out.println("  row " + i + ": " + item.title + " / " + item.description);
+		}
+		return screen;
 	}
 
 	/** Taps the row, if any, and tells what the last MediaPlayer does. */
