@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,7 +107,7 @@ public class Playlist {
 	static class PlaylistLoader {
 		enum State { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
-		volatile State state = State.PENDING;
+		public volatile State state = State.PENDING;
 		/** When the playlist was saved, in milliseconds since the epoch. */
 		long timestamp;
 		private Playlist playlist;
@@ -177,9 +178,13 @@ public class Playlist {
 				timestamp = now;
 				state = State.DONE;
 			}
-			catch (JSONException | IOException e) {
+			catch (JSONException e) {
 				state = State.FAILED;
 				throw new IOException(e);
+			}
+			catch (IOException e) {
+				state = State.FAILED;
+				throw e;
 			}
 		}
 
@@ -206,7 +211,7 @@ public class Playlist {
 
 	/** Reads a whole stream as UTF-8 text. */
 	static String readText(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {
 			text.write(buffer, 0, n);
