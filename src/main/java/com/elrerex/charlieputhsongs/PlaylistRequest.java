@@ -48,7 +48,8 @@ final class PlaylistRequest {
 		String message = null;
 		int code = 0;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			URL base = new URL(url);
+			HttpURLConnection connection = (HttpURLConnection) base.openConnection();
 			String text;
 			try (InputStream in = connection.getInputStream()) {
 				text = Playlist.readText(in);
@@ -59,9 +60,9 @@ final class PlaylistRequest {
 			for (String line : text.split("\n")) {
 				line = line.trim();
 				if (pls && line.matches("(?i)file\\d+=.*")) {
-					streams.add(new URL(new URL(url), line.substring(line.indexOf('=') + 1).trim()).toString());
+					streams.add(new URL(base, line.substring(line.indexOf('=') + 1).trim()).toString());
 				} else if (!pls && line.length() > 0 && !line.startsWith("#")) {
-					streams.add(new URL(new URL(url), line).toString());
+					streams.add(new URL(base, line).toString());
 				}
 			}
 			if (streams.isEmpty()) {
