@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.elrerex.charlieputhsongs.CacheItem.CacheItemState;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
+public class AudioCacheServiceTest extends ServedTest {
 	private static final String CACHE = "com.exampledev.charlieputhsongs.AudioCache.";
 	private static final String EXTRA = "com.exampledev.charlieputhsongs.extra.";
 	private static final String TONE = Host.CONTENT + "tone-a.ogg";
-	private final HttpServer server = Host.serve();
-	private final Host host = new Host();
 	private final AudioCacheService service = host.cacheService;
 	private final List<Intent> received = host.listen(CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE",
 			CACHE + "broadcast.ERROR", CACHE + "broadcast.DELETED", CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED");
-
-	public AudioCacheServiceTest() throws Exception {
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
-	}
 
 	private List<String> actions() {
 		List<String> actions = new ArrayList<>();

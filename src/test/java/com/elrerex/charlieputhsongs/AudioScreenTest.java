@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreenTest {
+public class AudioScreenTest extends ServedTest {
 	private static final String TONE = Host.CONTENT + "tone-a.ogg";
-	private final HttpServer server = Host.serve();
-	private final Host host = new Host();
-
-	public AudioScreenTest() throws Exception {
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
-	}
 
 	private static String rows(AudioScreen screen) {
 		ListView list = screen.findViewById(R.id.tracks);

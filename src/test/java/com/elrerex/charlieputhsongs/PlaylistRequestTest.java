@@ -2,9 +2,7 @@ package com.elrerex.charlieputhsongs;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistRequestTest {
-	private final HttpServer server = Host.serve();
-	private final Host host = new Host();
-
-	public PlaylistRequestTest() throws Exception {
+public class PlaylistRequestTest extends ServedTest {
+	@Before
+	public void serveLists() {
 		serve("/list.pls", "[playlist]\nNumberOfEntries=2\nFile1=tone-b.ogg\nTitle1=B\nFile2=http://127.0.0.1:8765/tone-a.ogg\n");
 		serve("/empty.m3u", "#EXTM3U\n# nothing here\n");
 	}
@@ -28,11 +24,6 @@ public class PlaylistRequestTest {
 			exchange.getResponseBody().write(body.getBytes());
 			exchange.close();
 		});
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
 	}
 
 	/** The answers of a request, in order: "error CODE" and "result STREAMS". */

@@ -10,9 +10,6 @@ import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
-	private final HttpServer server = Host.serve();
-	private final Host host = new Host();
-
-	public TrackInfoTest() throws Exception {
-	}
-
-	@After
-	public void stopServer() {
-		server.stop(0);
-	}
+public class TrackInfoTest extends ServedTest {
 
 	/** Downloads the screen's first track and gives its cached file. */
 	private String download(AudioScreen screen) {
