@@ -622,19 +622,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * Returns true when the URL is already active, already on disk, or a download was started.
-   * Returns false for a null or empty URI, a null map, or no connection. Every call that gets past
-   * the isActive check raises the foreground notification and adds one to activeDownloads,
-   * whichever way it returns.
+   * Returns false for a null or empty URI, a null map, or no connection. Only a download that is
+   * started raises the foreground notification and adds one to activeDownloads.
    */
   public final boolean startDownload(String uri, boolean overwrite, boolean autoplay,
       final PendingIntent autoplayIntent) {
     // check to see if currently downloading
     if (isActive(uri))
       return true;
-
-    final NotificationCompat.Builder builder = getNotificationBuilder();
-    final Notification notification = builder.setContentText("").build();
-    showDownloadNotification(notification);
 
     if (cacheMap != null && uri != null && uri.length() > 0) {
       // If the flag is set but the file is gone, the download runs again.
@@ -673,6 +668,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         downloadIntent.putStringArrayListExtra("com.exampledev.charlieputhsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        final NotificationCompat.Builder builder = getNotificationBuilder();
+        final Notification notification = builder.setContentText("").build();
+        showDownloadNotification(notification);
         startService(downloadIntent);
         // Marked after the downloader starts. Repeat calls for this URL then return true at the
         // top.
@@ -702,9 +700,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public final boolean deleteCached(final String uri) {
     // check to see if currently downloaded
     if (cacheMap != null && uri != null && uri.length() > 0) {
-      // Deletion also requires a connection. The method returns true once this check passes, even
-      // when the path is empty or the delete is still running.
-      if (ConnectionChecker.isConnected() && cacheMap.isDownloaded(uri)) {
+      // The method returns true for a downloaded URI, even when the path is empty or the delete is
+      // still running.
+      if (cacheMap.isDownloaded(uri)) {
         final String path = cacheMap.getFilePath(uri);
         if (path != null && path.length() > 0) {
           // A file that is already missing only clears the flag, and no DELETED broadcast is sent.

@@ -46,6 +46,10 @@ public class AudioCacheServiceTest extends ServedTest {
 		host.run();
 	}
 
+	private void offline() {
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	@Test
 	public void downloadLandsTheFileAndSendsAutoplayThenIsAlreadyInCache() {
 		send("DOWNLOAD", TONE);
@@ -57,6 +61,7 @@ public class AudioCacheServiceTest extends ServedTest {
 		assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
 		send("DOWNLOAD", TONE);
 		assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE"), actions());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -103,6 +108,7 @@ public class AudioCacheServiceTest extends ServedTest {
 	public void deleteRemovesTheFile() throws Exception {
 		send("DOWNLOAD", TONE);
 		File file = new File(service.getFilePath(TONE));
+		offline();
 		send("DELETE", TONE);
 		host.waitFor(() -> actions().contains("DELETED"));
 		assertFalse(file.exists());
@@ -181,7 +187,7 @@ public class AudioCacheServiceTest extends ServedTest {
 
 	@Test
 	public void noConnectionStartsNoDownload() {
-		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		assertFalse(service.startDownload(TONE, false, false, null));
 		assertNull(shadowOf(host.app).getNextStartedService());
 	}
