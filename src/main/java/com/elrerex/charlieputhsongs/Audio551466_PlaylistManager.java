@@ -142,7 +142,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 						}
 						else {
 							// The broadcast carries whatever status loadPlaylist left: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader failed.
+							// NOT_FOUND or ERROR_LOADING.
 							sendPlaylistNotLoadedBroadcast(filename);
 						}
 					}
@@ -182,6 +182,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, startPlaylist.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
@@ -214,9 +215,8 @@ public class Audio551466_PlaylistManager extends IntentService {
 					}
 					else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the starting playlist, while currentPlaylist and the
-						// broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(startPlaylist);
+						// AudioService, currentPlaylist and the broadcast all get the expanded one.
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						sendPlaylistExpandedBroadcast(resultPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(resultPlaylist, filename);
@@ -268,6 +268,9 @@ public class Audio551466_PlaylistManager extends IntentService {
 						// A stale playlist is not returned, so the caller gets null.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -180,8 +180,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                    // loader was cancelled or failed.
+                    // This status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -222,9 +221,9 @@ public class Audio551481_PlaylistManager extends IntentService {
                 final String playlistId = playlist.id;
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // No return here: the checks below still run
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, (playlistId));
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -251,8 +250,8 @@ public class Audio551481_PlaylistManager extends IntentService {
                     broadcastError((String) null, (playlistId));
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expanding.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -294,7 +293,9 @@ public class Audio551481_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without changing the status, leaving it at LOADING.
+                // A failed load ends in ERROR_LOADING; a cancelled one leaves the status to the
+                // caller, which reports CANCELLED_LOADING.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return null;
                 long ageOfPlaylist = now - loader.timestamp;
                 // Ages are only checked when maxAge > 0. A timestamp in the future, which gives a

@@ -195,6 +195,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     persistStatus("STATUS", PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, template.id);
+                    return;
                 } else {
                     if (template != null) {
                         resources = getResources();
@@ -228,7 +229,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 if(playlist != null) {
                     status = PlaylistStatus.EXPANDED;
                     persistStatus("STATUS", PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Stored before the broadcast so receivers calling getCurrentPlaylist see
@@ -287,6 +288,9 @@ public class Audio551487_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         persistStatus("STATUS", PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    persistStatus("STATUS", PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 status = PlaylistStatus.NOT_FOUND;

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -34,6 +35,13 @@ public class PlaylistManagerTest {
 		builder.artwork = "art.png";
 		return builder.addTracks(new String[] {"http://x/a.ogg"}, new String[] {"A"}, new String[] {"a"},
 				new String[] {"ogg"}).build();
+	}
+
+	/** The playlist that the managers last handed on to AudioService. */
+	private static Playlist audioServicePlaylist() throws ReflectiveOperationException {
+		Field field = AudioService.class.getDeclaredField("playlist");
+		field.setAccessible(true);
+		return (Playlist) field.get(null);
 	}
 
 	/** Runs one intent of the manager and gives the broadcast it ended with and its status. */
@@ -86,16 +94,16 @@ public class PlaylistManagerTest {
 		try (FileOutputStream out = host.app.openFileOutput("bad.json", 0)) {
 			out.write("not a playlist".getBytes());
 		}
-		// A file the loader cannot parse leaves the status at LOADING, as the manager says.
-		assertEquals("PLAYLIST_NOT_LOADED LOADING", run(intent("LOAD", "bad.json")));
-		assertTrue(Audio551466_PlaylistManager.isLoadingOrExpanding(host.app));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(intent("LOAD", "bad.json")));
+		assertFalse(Audio551466_PlaylistManager.isLoadingOrExpanding(host.app));
 		assertEquals("ERROR ERROR_LOADING", run(intent("LOAD", "")));
 	}
 
 	@Test
-	public void expandBuildsTracksFromTheArraysAndSaves() {
+	public void expandBuildsTracksFromTheArraysAndSaves() throws Exception {
 		Audio551466_PlaylistManager.setCurrentPlaylist(playlist("e"));
 		assertEquals("PLAYLIST_SAVED null", run(expand("e.json", "Audio551466", prefix)));
+		assertEquals(3, audioServicePlaylist().tracks.size());
 		assertEquals("PLAYLIST_EXPANDED", received.get(received.size() - 2).getAction().substring(prefix.length() + 10));
 		Audio551466_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals("PLAYLIST_LOADED null", run(intent("LOAD", "e.json")));
@@ -137,7 +145,7 @@ public class PlaylistManagerTest {
 		assertNull(builder.addTracks(new String[] {"f"}, new String[] {"t"}, new String[] {"d"}, new String[] {"ogg"}).build());
 	}
 
-	private void roundTrip(String screen, String managerPrefix, Runnable clear, java.util.function.Supplier<Playlist> current) {
+	private void roundTrip(String screen, String managerPrefix, Runnable clear, java.util.function.Supplier<Playlist> current) throws Exception {
 		List<Intent> got = host.listen(managerPrefix + "broadcast.PLAYLIST_LOADED", managerPrefix + "broadcast.PLAYLIST_NOT_LOADED",
 				managerPrefix + "broadcast.PLAYLIST_SAVED");
 		Intent load = new Intent(managerPrefix + "action.LOAD").setClassName(host.app, "com.elrerex.charlieputhsongs." + screen + "_PlaylistManager")
@@ -145,26 +153,33 @@ public class PlaylistManagerTest {
 		host.app.startService(load);
 		host.run();
 		assertEquals("NOT_FOUND", got.get(0).getStringExtra(EXTRA + "STATUS"));
+		try (FileOutputStream out = host.app.openFileOutput(screen + ".json", 0)) {
+			out.write("not a playlist".getBytes());
+		}
+		host.app.startService(load);
+		host.run();
+		assertEquals("ERROR_LOADING", got.get(1).getStringExtra(EXTRA + "STATUS"));
 		host.app.startService(expand(screen + ".json", screen, managerPrefix));
 		host.run();
-		assertTrue(got.get(1).getAction().endsWith("PLAYLIST_SAVED"));
+		assertTrue(got.get(2).getAction().endsWith("PLAYLIST_SAVED"));
+		assertEquals(3, audioServicePlaylist().tracks.size());
 		clear.run();
 		host.app.startService(load);
 		host.run();
-		assertTrue(got.get(2).getAction().endsWith("PLAYLIST_LOADED"));
+		assertTrue(got.get(3).getAction().endsWith("PLAYLIST_LOADED"));
 		assertEquals("title r", current.get().title);
 		assertEquals("m3u", current.get().tracks.get(2).trackType);
 	}
 
 	@Test
-	public void audio551481ManagerLoadsExpandsAndSaves() {
+	public void audio551481ManagerLoadsExpandsAndSaves() throws Exception {
 		Audio551481_PlaylistManager.setLoadedPlaylist(playlist("r"));
 		roundTrip("Audio551481", Audio551481_PlaylistManager.getPrefix(),
 				() -> Audio551481_PlaylistManager.setLoadedPlaylist(null), Audio551481_PlaylistManager::getLoadedPlaylist);
 	}
 
 	@Test
-	public void audio551487ManagerLoadsExpandsAndSaves() {
+	public void audio551487ManagerLoadsExpandsAndSaves() throws Exception {
 		Audio551487_PlaylistManager.setCurrentPlaylist(playlist("r"));
 		roundTrip("Audio551487", Audio551487_PlaylistManager.getActionPrefix(),
 				() -> Audio551487_PlaylistManager.setCurrentPlaylist(null), Audio551487_PlaylistManager::getCurrentPlaylist);
