@@ -371,6 +371,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(fileName);
             pendingLoadFile = "";
+          } else if (fileName.equals(pendingLoadFile)) {
+            // Another index loaded on request stays registered under its name for selectCache.
+            broadcastLoaded(fileName);
+            pendingLoadFile = "";
           }
         }
       } else if ("com.exampledev.charlieputhsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
