@@ -1,9 +1,10 @@
 package com.elrerex.charlieputhsongs;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * An audio screen whose playlist Audio551487_PlaylistManager manages. Its $16-$19 classes set the fields below.
+ * An audio screen whose playlist Audio551487_PlaylistManager manages. Its nested classes set the fields below.
  */
 public class Audio551487 extends AudioScreen {
 	String errorMessage;
@@ -44,22 +45,22 @@ public class Audio551487 extends AudioScreen {
 
 	@Override
 	PlaylistRequest.PlaylistCallback createPlaylistCallback(AudioItem item) {
-		return new Audio551487$16(this, item);
+		return new PlaylistTrackCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio551487$17(this, item);
+		return new CachedTrackInfo(this, item);
 	}
 
 	@Override
 	Runnable createUncachedTrackInfo(AudioItem item) {
-		return new Audio551487$18(this, item);
+		return new UncachedTrackInfo(this, item);
 	}
 
 	@Override
 	Runnable createTrackInfoFailure() {
-		return new Audio551487$19(this);
+		return new TrackInfoFailure(this);
 	}
 
 	@Override
@@ -67,24 +68,121 @@ public class Audio551487 extends AudioScreen {
 		return trackInfoReady;
 	}
 
-	/** Plays the playlist track's first stream, or shows the message that $16 kept. */
-	static void access$2900(Audio551487 screen, AudioItem item, PlaylistResult result) {
+	/** Plays the playlist track's first stream, or shows the error message that was kept. */
+	static void playPlaylistResult(Audio551487 screen, AudioItem item, PlaylistResult result) {
 		screen.playStream(item, result, screen.errorMessage);
 	}
 
 	/** Builds dialog 2's text from the track info fields. */
-	static void access$4300(Audio551487 screen) {
+	static void buildTrackInfoText(Audio551487 screen) {
 		screen.setTrackInfoText(screen.trackTitle, screen.getString(R.string.track_info_year,
 				screen.trackArtist, screen.trackAlbum, screen.trackYear, screen.trackComment, screen.trackDescription));
 	}
 
-	/** Ends the pending track info request. */
-	static void access$4500(Audio551487 screen) {
-		screen.endTrackInfoRequest();
+	/**
+	 * Passes the loaded result, together with the captured AudioItem, to Audio551487.
+	 */
+	static final class PlaylistTrackCallback implements PlaylistRequest.PlaylistCallback {
+		final Audio551487 outer;
+		final AudioItem item;
+
+		PlaylistTrackCallback(Audio551487 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(PlaylistResult result) {
+			playPlaylistResult(outer, item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message; any other code is ignored.
+			if (code == -3 || code == -1)
+				outer.errorMessage = message;
+		}
 	}
 
-	/** Drops the old dialog 2, so that showDialog builds it anew. */
-	static void access$4700(Audio551487 screen) {
-		screen.removeDialog(2);
+	static final class CachedTrackInfo implements TrackInfoCallback {
+		final Audio551487 outer;
+		final AudioItem item;
+
+		CachedTrackInfo(Audio551487 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo result) {
+			// When result is null, artist, album and year are set to empty strings. The title and
+			// description always come from the item.
+			outer.removeDialog(3);
+			outer.endTrackInfoRequest();
+			outer.trackTitle = item.title;
+			if (result != null) {
+				outer.trackArtist = result.artist;
+				outer.trackAlbum = result.album;
+				outer.trackYear = result.year;
+			} else {
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackYear = "";
+			}
+			outer.trackComment = "";
+			outer.trackDescription = item.description;
+			buildTrackInfoText(outer);
+			// trackInfoReady is set only after every field is filled and before dialog 2 is shown.
+			outer.trackInfoReady = true;
+			outer.removeDialog(2);
+			outer.showDialog(2);
+		}
+	}
+
+	static final class UncachedTrackInfo implements Runnable {
+		final Audio551487 outer;
+		final AudioItem item;
+
+		UncachedTrackInfo(Audio551487 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/**
+		 * Sets the same fields as the null-result path in CachedTrackInfo, but dialog 2 is removed
+		 * before the fields are set.
+		 */
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.endTrackInfoRequest();
+			outer.removeDialog(2);
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+			outer.trackComment = "";
+			outer.trackDescription = item.description;
+			buildTrackInfoText(outer);
+			outer.trackInfoReady = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audio551487 outer;
+
+		TrackInfoFailure(Audio551487 outer) {
+			this.outer = outer;
+		}
+
+		/**
+		 * Closes dialog 3 and shows a toast in place of dialog 2.
+		 */
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
