@@ -163,7 +163,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                 // is sent as "".
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // This local shadows the static field. The static is assigned further down, and
@@ -175,7 +175,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                 if (cancelled || loader != null && loader.isCancelled()
                         || builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (loadedPlaylist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -201,7 +201,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                 final Playlist playlist = loadedPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -222,7 +222,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, (playlistId));
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -247,7 +247,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                 // A cancelled builder takes precedence over a playlist it has already built.
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, (playlistId));
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded playlist.
@@ -270,7 +270,7 @@ public class Audio551481_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (playlistId));
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -321,7 +321,7 @@ public class Audio551481_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -334,7 +334,7 @@ public class Audio551481_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVED);

@@ -129,7 +129,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 if (filename == null || "".equals(filename)) {
                     status = PlaylistStatus.ERROR_LOADING;
                     persistStatus("STATUS", PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxStale);
                     // Checked after loading finishes, so a cancel that arrives during the load
@@ -138,7 +138,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                     if(cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                         status = PlaylistStatus.CANCELLED_LOADING;
                         persistStatus("STATUS", PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                     if (playlist != null) {
@@ -172,7 +172,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 if (template == null) {
                     status = PlaylistStatus.ERROR_EXPANDING;
                     persistStatus("STATUS", PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String index = template.id;
@@ -194,7 +194,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 if(cancelled) {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     persistStatus("STATUS", PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, template.id);
+                    broadcastError(null, template.id);
                     return;
                 } else {
                     if (template != null) {
@@ -222,7 +222,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 if(builder != null && builder.isCancelled()) {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     persistStatus("STATUS", PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, index);
+                    broadcastError(null, index);
                     return;
                 }
 
@@ -250,7 +250,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 } else {
                     status = PlaylistStatus.ERROR_EXPANDING;
                     persistStatus("STATUS", PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, index);
+                    broadcastError(null, index);
                 }
             } else if ("com.example.charlieputhsongs.Audio551487.PlaylistManager.action.SAVE".equals(action)) {
                 status = PlaylistStatus.SAVING;
@@ -309,7 +309,7 @@ public class Audio551487_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)) {
             status = PlaylistStatus.ERROR_SAVING;
             persistStatus("STATUS", PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             status = PlaylistStatus.SAVING;
             persistStatus("STATUS", PlaylistStatus.SAVING);
@@ -329,7 +329,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
                 status = PlaylistStatus.ERROR_SAVING;
                 persistStatus("STATUS", PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
