@@ -116,8 +116,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		int retval = super.onStartCommand(intent, flags, startId);
-		return retval;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

@@ -328,7 +328,6 @@ public class Audio551481_PlaylistManager extends IntentService {
         // The new loader replaces the previous one. onDestroy leaves it untouched while the status
         // is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) return;
         try {
             loader.save(this, filename);
         } catch (IOException e) {

@@ -206,12 +206,11 @@ public class Audio551487_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesIndexId);
                                 String[] descriptions = resources.getStringArray(descriptionsIndexId);
                                 String[] trackTypes = resources.getStringArray(trackTypesIndexId);
-                                Playlist.PlaylistBuilder playlistBuilder = builder;
-                                playlistBuilder.title = template.title;
-                                playlistBuilder.author = template.author;
-                                playlistBuilder.description = template.description;
-                                playlistBuilder.artwork = template.artwork;
-                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.title = template.title;
+                                builder.author = template.author;
+                                builder.description = template.description;
+                                builder.artwork = template.artwork;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -316,12 +315,9 @@ public class Audio551487_PlaylistManager extends IntentService {
             // Replaces the load loader with one wrapping this playlist, so onDestroy and CANCEL
             // now act on the save.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
 
             try {
-                loader.save(Audio551487_PlaylistManager.this, filename);
+                loader.save(this, filename);
                 status = PlaylistStatus.SAVED;
                 persistStatus("STATUS", PlaylistStatus.SAVED);
                 broadcastSaved(filename);
