@@ -32,7 +32,7 @@ public class Audio551481_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS =
             "com.example.charlieputhsongs.PlaylistManager.extra.STATUS";
     // SharedPreferences file holding the status
-    static private final String EXTRA_STATUS_TABLE_NAME =
+    static private final String STATUS_FILENAME =
             "com.example.charlieputhsongs.Audio551481.PlaylistManager";
     // Key of the status in the SharedPreferences file
     static private final String STATUS_KEY = "STATUS";
@@ -346,7 +346,7 @@ public class Audio551481_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(EXTRA_STATUS_TABLE_NAME, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -364,7 +364,7 @@ public class Audio551481_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context
-                .getSharedPreferences(EXTRA_STATUS_TABLE_NAME, MODE_PRIVATE);
+                .getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
         if (settings == null || !settings.contains(STATUS_KEY)) return status;
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant.

@@ -175,16 +175,16 @@ public class Audio551487_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String index = template.id;
+                String playlistId = template.id;
                 Playlist playlist = null;
 
                 Resources resources = null;
                 // Callers must supply all four ids; a missing extra leaves 0, which getStringArray
                 // rejects with Resources.NotFoundException.
-                int filesIndexId = intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesIndexId =  intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsIndexId = intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesIndexId = intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId =  intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.example.charlieputhsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                 String filename = intent.getStringExtra("com.example.charlieputhsongs.PlaylistManager.extra.FILENAME");
                 // Only an empty filename turns saving off here; a null filename still passes, and
@@ -202,10 +202,10 @@ public class Audio551487_PlaylistManager extends IntentService {
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(template.id, template.name);
                             if (builder != null) {
-                                String[] files = resources.getStringArray(filesIndexId);
-                                String[] titles = resources.getStringArray(titlesIndexId);
-                                String[] descriptions = resources.getStringArray(descriptionsIndexId);
-                                String[] trackTypes = resources.getStringArray(trackTypesIndexId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.title = template.title;
                                 builder.author = template.author;
                                 builder.description = template.description;
@@ -221,7 +221,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 if(builder != null && builder.isCancelled()) {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     persistStatus("STATUS", PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, index);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -249,7 +249,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 } else {
                     status = PlaylistStatus.ERROR_EXPANDING;
                     persistStatus("STATUS", PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, index);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.example.charlieputhsongs.Audio551487.PlaylistManager.action.SAVE".equals(action)) {
                 status = PlaylistStatus.SAVING;
