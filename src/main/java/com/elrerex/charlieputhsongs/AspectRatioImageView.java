@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
         
 		TypedArray a = context.obtainStyledAttributes(attrs,
     			R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0: constraint flags (1 = width, 2 = height).
-        this.widthConstrained = (a.getInt(0, 0) & 1) == 1;
-        this.heightConstrained = (a.getInt(0, 0) & 2) == 2;
+        // Constraint flags: 1 = width, 2 = height.
+        this.widthConstrained = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+        this.heightConstrained = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
         // -1 means no ancestor cap. Both ratios default to 1.0.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();		
 	}
 	

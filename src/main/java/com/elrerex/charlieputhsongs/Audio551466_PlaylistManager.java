@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -126,9 +127,9 @@ public class Audio551466_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default max age is one day: 24*60*60*1000 = 86,400,000 ms.
+				// The default max age is one day.
 				final long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after loading finishes. A cancel during the load
@@ -314,7 +315,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				STATUS_FILENAME, 0);
+				STATUS_FILENAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -327,7 +328,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = 
-				context.getSharedPreferences(STATUS_FILENAME, 0);
+				context.getSharedPreferences(STATUS_FILENAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(STATUS_KEY_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored name is not a
@@ -365,7 +366,7 @@ public class Audio551466_PlaylistManager extends IntentService {
 		intent.putExtra(Audio551466_PlaylistManager.EXTRA_FILENAME,
 				filename);
 		// Max age 0 turns off the staleness check for loads started this way.
-		intent.putExtra(Audio551466_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(Audio551466_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -125,7 +126,7 @@ public class Audio551487_PlaylistManager extends IntentService {
                 status = PlaylistStatus.LOADING;
                 persistStatus("STATUS", PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.example.charlieputhsongs.PlaylistManager.extra.FILENAME");
-                final long maxStale = intent.getLongExtra("com.example.charlieputhsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                final long maxStale = intent.getLongExtra("com.example.charlieputhsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     status = PlaylistStatus.ERROR_LOADING;
                     persistStatus("STATUS", PlaylistStatus.ERROR_LOADING);

@@ -82,10 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastErrorMessage(sourceUrl, getString(R.string.unable_to_delete_file, deleteFile));
     }
   };
-  /**
-   * 1024 matches getDefaultCacheSize.
-   */
-  private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+  private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
   @Override
   public void onCreate() {
@@ -109,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     // The map is replaced if it is null or the shared EMPTY_MAP.
     if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP)
-      cacheMap = new AudioCacheMap(1024, deleteListener);
+      cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     // Every item change updates lastChangeTime and is rebroadcast through this listener.
     cacheMap.statusListener = mapStatusListener;
     // The null checks keep each receiver registered once. onDestroy unregisters each receiver and
@@ -558,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final AudioCacheMap newCacheMap = getCacheMap(filename);
     if (newCacheMap == null) {
       // create new cache map for file name
-      cacheMap = new AudioCacheMap(1024, deleteListener);
+      cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
       cacheMap.statusListener = mapStatusListener;
       registerCacheMap(filename, cacheMap);
       startLoad(filename);
