@@ -119,8 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.exampledev.charlieputhsongs.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null)
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
     if (saverReceiver == null) {
       final IntentFilter filter = new IntentFilter("com.exampledev.charlieputhsongs.AudioCacheSaver.broadcast.SAVED");
@@ -128,10 +127,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.exampledev.charlieputhsongs.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        pendingSaveFile = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      pendingSaveFile = "";
     }
     if (loaderReceiver == null) {
       final IntentFilter filter = new IntentFilter("com.exampledev.charlieputhsongs.AudioCacheLoader.broadcast.LOADED");
@@ -140,10 +137,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.exampledev.charlieputhsongs.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        pendingLoadFile = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      pendingLoadFile = "";
     }
     if (updaterReceiver == null) {
       final IntentFilter filter = new IntentFilter("com.exampledev.charlieputhsongs.AudioCacheUpdater.broadcast.SAVED");
@@ -151,8 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.exampledev.charlieputhsongs.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -447,7 +441,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSave(currentCacheName, cacheMap);
     }
   }
@@ -496,12 +489,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename != null && filename.length() > 0) {
       if (cacheMaps == null)
         cacheMaps = new ConcurrentHashMap<>();
-      if (cacheMaps != null) {
-        if (newMap != null)
-          cacheMaps.put(filename, newMap);
-        else
-          cacheMaps.remove(filename);
-      }
+      if (newMap != null)
+        cacheMaps.put(filename, newMap);
+      else
+        cacheMaps.remove(filename);
     }
   }
 
@@ -960,14 +951,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // loading and merging complete
         final AudioCacheMap mergeMap = getCacheMap(mergeFileName);
         if (mergeMap != null) {
-          if (mergeMap != null) {
-            mergeMap.deleteListener = deleteListener;
-            mergeMap.statusListener = mapStatusListener;
-            if (mergeMap != cacheMap && cacheMap != null)
-              mergeMap.merge(cacheMap);
-            cacheMap = mergeMap;
-            registerCacheMap(currentCacheName, cacheMap);
-          }
+          mergeMap.deleteListener = deleteListener;
+          mergeMap.statusListener = mapStatusListener;
+          if (mergeMap != cacheMap && cacheMap != null)
+            mergeMap.merge(cacheMap);
+          cacheMap = mergeMap;
+          registerCacheMap(currentCacheName, cacheMap);
           // delete the merged file
           File file = getFileStreamPath(mergeFileName);
           final String deletePath = file.getAbsolutePath();
@@ -982,10 +971,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // load this file again.
           markNotFound(this, mergeFileName);
           // forget the merged map
-          if (mergeFileName != null && mergeFileName.length() > 0) {
-            if (cacheMaps != null) {
-              cacheMaps.remove(mergeFileName);
-            }
+          if (cacheMaps != null) {
+            cacheMaps.remove(mergeFileName);
           }
           merged = true;
         }
