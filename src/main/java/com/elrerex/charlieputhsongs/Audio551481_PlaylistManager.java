@@ -252,16 +252,14 @@ public class Audio551481_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded playlist.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the static one before the broadcast, so a
-                        // later ACTION_SAVE writes the expanded version.
-                        Audio551481_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the static one before the broadcast, so a
+                    // later ACTION_SAVE writes the expanded version.
+                    Audio551481_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     // Saving runs after the EXPANDED broadcast, so receivers get that broadcast
                     // first, then either SAVED or ERROR.

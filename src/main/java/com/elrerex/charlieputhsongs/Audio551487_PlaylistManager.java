@@ -143,15 +143,13 @@ public class Audio551487_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Audio551487_PlaylistManager.currentPlaylist = playlist;
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.example.charlieputhsongs.Audio551487.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.example.charlieputhsongs.PlaylistManager.extra.FILENAME", filename);
-                            localIntent.putExtra("com.example.charlieputhsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
-                        }
+                        Audio551487_PlaylistManager.currentPlaylist = playlist;
+                        Intent localIntent = new Intent();
+                        localIntent.setAction("com.example.charlieputhsongs.Audio551487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        localIntent.putExtra("com.example.charlieputhsongs.PlaylistManager.extra.FILENAME", filename);
+                        localIntent.putExtra("com.example.charlieputhsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         // Tell listeners that the playlist could not be loaded.
                         Intent localIntent = new Intent();
@@ -231,16 +229,14 @@ public class Audio551487_PlaylistManager extends IntentService {
                     persistStatus("STATUS", PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // Stored before the broadcast so receivers calling getCurrentPlaylist see
-                        // the expanded playlist. The same order is used after a load.
-                        Audio551487_PlaylistManager.currentPlaylist = playlist;
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.example.charlieputhsongs.Audio551487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.example.charlieputhsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.sendBroadcast(localIntent);
-                    }
+                    // Stored before the broadcast so receivers calling getCurrentPlaylist see
+                    // the expanded playlist. The same order is used after a load.
+                    Audio551487_PlaylistManager.currentPlaylist = playlist;
+                    Intent localIntent = new Intent();
+                    localIntent.setAction("com.example.charlieputhsongs.Audio551487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    localIntent.putExtra("com.example.charlieputhsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    localBroadcastManager.sendBroadcast(localIntent);
 
                     // The save runs on the same worker thread after the EXPANDED broadcast, so
                     // status moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
