@@ -971,9 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // load this file again.
           markNotFound(this, mergeFileName);
           // forget the merged map
-          if (cacheMaps != null) {
-            cacheMaps.remove(mergeFileName);
-          }
+          registerCacheMap(mergeFileName, null);
           merged = true;
         }
       }
